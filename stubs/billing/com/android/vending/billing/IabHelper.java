@@ -15,9 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 public class IabHelper {
-	public static final String RESPONSE_CODE = "RESPONSE_CODE";
-	public static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
-	public static final String ITEM_ID = "ITEM_ID";
+	private static final String RESPONSE_CODE = "RESPONSE_CODE";
+	private static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
+	private static final String ITEM_ID = "ITEM_ID";
 
 	private static final Map<String, Purchase> sOwned = new HashMap<String, Purchase>();
 	private static final Map<String, String> sPrices = new HashMap<String, String>();
