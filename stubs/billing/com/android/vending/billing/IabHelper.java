@@ -87,12 +87,15 @@ public class IabHelper {
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
 			QueryInventoryFinishedListener listener) {
+		Inventory inventory = null;
+		IabResult result;
 		try {
-			Inventory inventory = queryInventory(querySkuDetails, moreSkus);
-			listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), inventory);
+			inventory = queryInventory(querySkuDetails, moreSkus);
+			result = new IabResult(0, "Inventory refresh successful.");
 		} catch (IllegalStateException e) {
-			listener.onQueryInventoryFinished(new IabResult(6, e.getMessage()), null);
+			result = new IabResult(6, e.getMessage());
 		}
+		listener.onQueryInventoryFinished(result, inventory);
 	}
 
 	// Opens the purchase screen; its result comes back through handleActivityResult.
