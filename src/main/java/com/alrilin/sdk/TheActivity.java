@@ -287,7 +287,7 @@ public final class TheActivity extends ActivityPurchases implements
 	}
 
 	static public boolean openUri(String inUri) {
-		boolean ss;
+		boolean opened;
 
 		try {
 			final Intent browserIntent = new Intent(Intent.ACTION_VIEW,
@@ -295,14 +295,14 @@ public final class TheActivity extends ActivityPurchases implements
 
 			self.startActivity(browserIntent);
 
-			ss = true;
+			opened = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
-			ss = false;
+			opened = false;
 		}
 
-		return ss;
+		return opened;
 	}
 
 	private boolean firstLoading = true;
@@ -407,8 +407,8 @@ public final class TheActivity extends ActivityPurchases implements
 		// The result is passed to native code when the download finishes.
 		return downloadFile(self, inUrl, inLocal,
 				new OnDownloadResultListener() {
-					public void onResult(boolean InSuccess, String inDownload) {
-						nativeDownloadResult(InSuccess, inDownload);
+					public void onResult(boolean inSuccess, String inDownload) {
+						nativeDownloadResult(inSuccess, inDownload);
 					}
 				});
 	}
