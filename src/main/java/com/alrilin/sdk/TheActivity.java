@@ -122,9 +122,6 @@ public final class TheActivity extends ActivityPurchases implements
 		// Allow this class to be called when surface is created or destroyed
 		surfaceView.getHolder().addCallback(this);
 
-		if (isDebuggable(this)) {
-		}
-
 		imageViewSplash = (ImageView) findViewByName("imageView1");
 	}
 
